@@ -74,7 +74,6 @@ public class ShadowMobile {
 
     /** The profile of the running session, or null. */
     public static String config() { return config; }
-    public static long tunnel() { return tunnel; }
     public static int rebinds() { return rebinds; }
 
     /** Called by the tests before each one. */

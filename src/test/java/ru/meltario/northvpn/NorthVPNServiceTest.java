@@ -32,6 +32,7 @@ import stubs.ShadowVpnServiceBuilder;
 public class NorthVPNServiceTest {
     private static final String NO_HANDSHAKE = "Сервер не подтвердил подключение. Проверьте интернет и срок доступа.";
     private final Application app = RuntimeEnvironment.getApplication();
+    private final ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
     private final ServiceController<NorthVPNService> controller = Robolectric.buildService(NorthVPNService.class).create();
     private JSONObject profile;
 
@@ -47,10 +48,10 @@ public class NorthVPNServiceTest {
         shadowOf(app.getPackageManager()).installPackage(mail);
     }
 
-    /** Sends an intent as the system does and waits for the worker. */
+    /** Sends an intent as the system does and waits until the network is watched or it stopped. */
     private NorthVPNService send(String action) {
         controller.withIntent(new Intent(app, NorthVPNService.class).setAction(action)).startCommand(0, 1);
-        Start.await(() -> ShadowMobile.config() != null || !NorthVPNService.running);
+        Start.await(() -> !shadowOf(manager).getNetworkCallbacks().isEmpty() || !NorthVPNService.running);
         return controller.get();
     }
 
@@ -114,7 +115,6 @@ public class NorthVPNServiceTest {
 
     @Test public void networkChangeRebindsAndFailureStops() {
         send(null);
-        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
         ConnectivityManager.NetworkCallback callback = shadowOf(manager).getNetworkCallbacks().iterator().next();
         callback.onAvailable(ShadowNetwork.newInstance(1));
         Start.await(() -> ShadowMobile.rebinds() == 1);
