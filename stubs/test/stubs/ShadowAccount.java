@@ -36,7 +36,6 @@ public class ShadowAccount {
     @Implementation protected String session() { return accounts.get(refnum()); }
 
     @Implementation protected void register(String email, String name) throws Exception {
-        if (email.isEmpty() || name.isEmpty()) throw new Exception("Укажите почту и имя");
         if (users.containsKey(email)) throw new Exception("Аккаунт уже существует");
         users.put(email, new JSONObject().put("email", email).put("name", name).put("devices", new JSONArray()));
         login(email);
@@ -61,7 +60,6 @@ public class ShadowAccount {
 
     /** Returns the new device's id. */
     @Implementation protected String addDevice(String name, String publicKey) throws Exception {
-        if (name.isEmpty() || publicKey.isEmpty()) throw new Exception("Укажите имя и ключ устройства");
         String id = "d" + ++count;
         user().getJSONArray("devices").put(new JSONObject().put("id", id).put("name", name).put("public_key", publicKey));
         return id;

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Implements;
 @Implements(Mobile.class)
 public class ShadowMobile {
     private static String phase, config;
-    private static long tunnel, rx, tx;
+    private static long rx, tx;
     private static int rebinds;
     private static boolean failing;
     private static DatagramChannel socket;
@@ -45,7 +45,7 @@ public class ShadowMobile {
         Field descriptor = socket.getClass().getDeclaredField("fdVal");
         descriptor.setAccessible(true);
         protector.protect(descriptor.getInt(socket));
-        tunnel = fd; config = json; phase = "connecting"; rx = tx = 0;
+        config = json; phase = "connecting"; rx = tx = 0;
     }
 
     @Implementation protected static String status() throws Exception {
@@ -78,6 +78,6 @@ public class ShadowMobile {
 
     /** Called by the tests before each one. */
     public static void reset() {
-        stop(); tunnel = rx = tx = rebinds = 0; failing = false;
+        stop(); rx = tx = rebinds = 0; failing = false;
     }
 }

@@ -25,7 +25,6 @@ public class ShadowVpnServiceBuilder {
     public static ShadowVpnServiceBuilder last;
     public final List<String> addresses = new ArrayList<>(), routes = new ArrayList<>(),
             dns = new ArrayList<>(), disallowed = new ArrayList<>();
-    public String session;
     public int mtu;
     @RealObject private VpnService.Builder real;
 
@@ -40,8 +39,6 @@ public class ShadowVpnServiceBuilder {
     @Implementation protected VpnService.Builder addDnsServer(String address) { dns.add(address); return real; }
 
     @Implementation protected VpnService.Builder setMtu(int value) { mtu = value; return real; }
-
-    @Implementation protected VpnService.Builder setSession(String value) { session = value; return real; }
 
     @Implementation protected VpnService.Builder addDisallowedApplication(String name) throws PackageManager.NameNotFoundException {
         RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(name, 0);

@@ -136,7 +136,7 @@ public final class NorthVPNService extends VpnService {
         // Duplicate start requests are ignored while a session is running.
         if (running) return Service.START_NOT_STICKY;
         running = true; stopping = false; generation++;
-        previousRx = previousTx = -1; previousSample = 0; message = "Подключение…";
+        previousRx = previousTx = -1; previousSample = 0; lastPhase = ""; message = "Подключение…";
         getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel("vpn", "VPN-соединение", NotificationManager.IMPORTANCE_LOW));
         // Enters the foreground at once, before the slow setup runs on the worker.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
@@ -48,9 +49,9 @@ public class NorthVPNServiceTest {
         shadowOf(app.getPackageManager()).installPackage(mail);
     }
 
-    /** Sends an intent as the system does and waits until the network is watched or it stopped. */
-    private NorthVPNService send(String action) {
-        controller.withIntent(new Intent(app, NorthVPNService.class).setAction(action)).startCommand(0, 1);
+    /** Starts the service as the system does and waits until the network is watched or it stopped. */
+    private NorthVPNService send() {
+        controller.startCommand(0, 1);
         Start.await(() -> !shadowOf(manager).getNetworkCallbacks().isEmpty() || !NorthVPNService.running);
         return controller.get();
     }
@@ -67,7 +68,7 @@ public class NorthVPNServiceTest {
 
     @Test public void startBuildsTunnelAndNotificationStops() throws Exception {
         excluded("\n com.example.mail \nru.meltario.northvpn\ncom.example.absent");
-        NorthVPNService service = send(null);
+        NorthVPNService service = send();
         ShadowVpnServiceBuilder tunnel = ShadowVpnServiceBuilder.last;
         assertEquals(List.of("10.77.0.2/32", "fd77:6e6f:7274::2/128"), tunnel.addresses);
         assertEquals(List.of("0.0.0.0/0", "::/0"), tunnel.routes);
@@ -83,7 +84,7 @@ public class NorthVPNServiceTest {
     }
 
     @Test public void pollShowsTrafficAndStopsOnNoHandshakeStallOrError() {
-        send(null);
+        send();
         ShadowMobile.answer();
         ShadowMobile.transfer(1500000, 2000);
         tick();
@@ -94,27 +95,37 @@ public class NorthVPNServiceTest {
         ShadowMobile.silence();
         tick();
         assertStopped(NO_HANDSHAKE);
-        send(null);
+        send();
         for (int i = 0; i < 25; i++) tick();
         assertEquals("Подключение к Amsterdam-01…", NorthVPNService.message);
         tick();
         assertStopped(NO_HANDSHAKE);
-        send(null);
+        send();
         ShadowMobile.fail();
         tick();
         assertStopped("Не удалось прочитать состояние VPN");
     }
 
     @Test public void restartAppliesExcludedApps() {
-        send(null);
+        NorthVPNService service = send();
+        ShadowMobile.answer();
+        tick();
         excluded("com.example.mail");
-        send("RESTART");
-        Start.await(() -> ShadowVpnServiceBuilder.last.disallowed.size() == 1 && ShadowMobile.config() != null);
-        assertTrue(NorthVPNService.running);
+        service.onStartCommand(new Intent("RESTART"), 0, 2);
+        // Runs the stop's callback, then the start's; the engine answers before the first poll.
+        for (int step = 0; step < 2; step++) {
+            while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.yield();
+            ShadowMobile.answer();
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        tick();
+        assertEquals(List.of("com.example.mail"), ShadowVpnServiceBuilder.last.disallowed);
+        assertEquals("Подключено · Amsterdam-01", shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(1).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test public void networkChangeRebindsAndFailureStops() {
-        send(null);
+        send();
         ConnectivityManager.NetworkCallback callback = shadowOf(manager).getNetworkCallbacks().iterator().next();
         callback.onAvailable(ShadowNetwork.newInstance(1));
         Start.await(() -> ShadowMobile.rebinds() == 1);
@@ -124,9 +135,9 @@ public class NorthVPNServiceTest {
     }
 
     @Test public void revokeDestroyAndBadProfileStop() throws Exception {
-        send(null).onRevoke();
+        send().onRevoke();
         assertStopped("VPN отключён системой или другим приложением");
-        send(null);
+        send();
         controller.destroy();
         Start.await(() -> ShadowMobile.config() == null);
         new Vault(app).write(new JSONObject());
