@@ -24,26 +24,26 @@ public final class Account implements Seq.Proxy {
         return refnum;
     }
 
-        /**
-         * Creates the native object first, then tracks the returned number so Seq ties it to this
-         * Java object.
-         */
-        public Account(String p0) {
-            this.refnum = __NewAccount(p0);
-            Seq.trackGoRef(refnum, this);
-        }
+    /**
+     * Creates the native object first, then tracks the returned number so Seq ties it to this
+     * Java object.
+     */
+    public Account(String session) {
+        this.refnum = __NewAccount(session);
+        Seq.trackGoRef(refnum, this);
+    }
 
     /**
      * Wraps an existing reference number without creating a new native object.
      */
     Account(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
 
-    private static native int __NewAccount(String p0);
+    private static native int __NewAccount(String session);
 
-    public native void activateCode(String p0) throws Exception;
+    public native void activateCode(String code) throws Exception;
     public native String addDevice(String p0, String p1) throws Exception;
-    public native String connection(String p0) throws Exception;
-    public native void consumeLink(String p0) throws Exception;
+    public native String connection(String device) throws Exception;
+    public native void consumeLink(String link) throws Exception;
     public native String devices() throws Exception;
     public native void login(String p0) throws Exception;
     public native String me() throws Exception;
@@ -56,7 +56,6 @@ public final class Account implements Seq.Proxy {
         if (o == null || !(o instanceof Account)) {
             return false;
         }
-        Account that = (Account)o;
         return true;
     }
 
