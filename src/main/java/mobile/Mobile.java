@@ -18,8 +18,8 @@ public abstract class Mobile {
     public static void touch() {}
 
     public static native void rebind() throws Exception;
-    public static native void start(long p0, String p1, SocketProtector p2) throws Exception;
+    public static native void start(long fd, String config, SocketProtector protector) throws Exception;
     public static native String status() throws Exception;
     public static native void stop();
-    public static native void validateProfile(String p0) throws Exception;
+    public static native void validateProfile(String profile) throws Exception;
 }

@@ -3,6 +3,6 @@
  */
 package mobile;
 
-public interface PacketWriter  {
-    void writePacket(byte[] p0) throws Exception;
+public interface PacketWriter {
+    void writePacket(byte[] packet) throws Exception;
 }

@@ -3,6 +3,6 @@
  */
 package mobile;
 
-public interface SocketProtector  {
-    boolean protect(long p0);
+public interface SocketProtector {
+    boolean protect(long socket);
 }
